@@ -295,11 +295,7 @@ public class MainActivity extends Activity {
 	
 	private void listArticleBySearch() {
 		page = 1;
-		// get query by category
-		if(categorySelected == 0) category = "";
-		else {
-			category = categoryList[categorySelected];
-		}
+		// category keeps the bare name that listArticleByCategory set
 		totalArticle();
 		listArticle();
 		setTitle();
