@@ -77,8 +77,8 @@ public class MainActivity extends Activity {
 		// check first time list
 		totalArticle();
 		// An empty count means the article table has not been filled yet, so the raw XML files are
-		// imported first. init runs after a fixed 10 seconds whether or not UploadTask has
-		// finished, so the first list holds only the rows inserted by then.
+		// imported first. init runs when UploadTask finishes, or after 10 seconds if that comes
+		// first, and then again when it finishes.
 		if(totalArticle==0) {
 			// create progress bar
 			loading = new ProgressDialog(this);
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 	
 	private void next() {
 		// Already on the last page, so nothing to do; the button is only disabled below.
-		if(page == totalPage) {
+		if(page >= totalPage) {
 			;
 		} else {
 			page++;
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 	 * page 3 shows "41 - 45 dari 45".
 	 */
 	private void setTitle() {
-		if(page == totalPage) 
+		if(page >= totalPage) 
 			titleRight.setText("Hal. "+page+" : "+((page-1)*limit+1)+" - "+totalArticle+" dari "+totalArticle);
 		else 
 			titleRight.setText("Hal. "+page+" : "+((page-1)*limit+1)+" - "+page*limit+" dari "+totalArticle);
@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
 		prevButton.setEnabled(prev);
 		
 		boolean next = true;
-		if(page == totalPage) next = false;
+		if(page >= totalPage) next = false;
 		nextButton.setClickable(next);
 		nextButton.setEnabled(next);
 	}
@@ -480,6 +480,9 @@ public class MainActivity extends Activity {
 	 
 		protected void onPostExecute(Void result) {
 			mNotificationHelper.completed();
+			uiHandler.removeCallbacksAndMessages(null);
+			loading.dismiss();
+			init();
 		}
 	}
 	

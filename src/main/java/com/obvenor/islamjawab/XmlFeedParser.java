@@ -142,7 +142,8 @@ public class XmlFeedParser {
 			} else if(name.equals("updated")) {
 				date = readDate(parser);				 
 			} else if(name.equals("link")) {
-				// Only an "alternate" link gives a value. If there are several, the last one wins.
+				// Only an "alternate" link, or one without rel, gives a value. If there are several, the
+				// last one wins.
 				String readLink = readLink(parser);
 				if(readLink!=null){
 					link = readLink;
@@ -294,7 +295,7 @@ public class XmlFeedParser {
 		String tag = parser.getName();
 		String relType = parser.getAttributeValue(null, "rel");
 		if (tag.equals("link")) {
-			if (relType.equals("alternate")) {
+			if (relType == null || relType.equals("alternate")) {
 				link = parser.getAttributeValue(null, "href");
 			}
 		}

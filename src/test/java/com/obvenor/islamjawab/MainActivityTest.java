@@ -207,6 +207,12 @@ public class MainActivityTest {
 		click(R.id.search_btn);
 		assertEquals("Hal. 1 : 1 - 20 dari 45", text(R.id.right_title));
 		assertEquals(R.drawable.menu_search, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		search("Tidak ada");
+		assertEquals("Hal. 1 : 1 - 0 dari 0", text(R.id.right_title));
+		assertFalse(activity.findViewById(R.id.next_btn).isEnabled());
+		click(R.id.next_btn);
+		assertEquals("Hal. 1 : 1 - 0 dari 0", text(R.id.right_title));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class XmlFeedParserTest {
 				+ "<author><name>Ustadz</name><email>u@contoh.id</email></author>"
 				+ "<link rel=\"alternate\" href=\"http://contoh.id/1\"/><link rel=\"replies\" href=\"http://contoh.id/2\"/>"
 				+ "<rights><p>lain</p></rights><updated>2012-06-01T08:00:00+07:00</updated></entry>"
-				+ "<entry><title>Kedua</title><author/></entry></feed>"));
+				+ "<entry><title>Kedua</title><author/><link href=\"http://contoh.id/3\"/></entry></feed>"));
 		assertEquals(2, entries.size());
 		XmlFeedParser.Entry entry = entries.get(0);
 		assertEquals("Soal", entry.TITLE);
@@ -40,6 +40,7 @@ public class XmlFeedParserTest {
 		assertEquals("2012-06-01T08:00:00+07:00", entry.DATE);
 		assertEquals("", entries.get(1).CREATOR);
 		assertEquals(null, entries.get(1).CATEGORY);
+		assertEquals("http://contoh.id/3", entries.get(1).LINK);
 	}
 
 	@Test(expected = XmlPullParserException.class)
