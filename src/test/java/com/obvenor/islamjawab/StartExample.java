@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: Robolectric, the app's host here, launches MainActivity on a fresh install, the
- * bundled articles are imported, and after the 10 s the title bar and first page are printed.
+ * bundled articles are imported, and once that is done the title bar and first page are printed.
  * Run with: mvn test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +28,7 @@ public class StartExample {
 		CountDownLatch imported = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(imported::countDown);
 		imported.await();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		shadowOf(Looper.getMainLooper()).idle();
 
 		System.out.println(((TextView) activity.findViewById(R.id.left_title)).getText() + "   " + ((TextView) activity.findViewById(R.id.right_title)).getText());
 		ListView list = (ListView) activity.findViewById(R.id.list_article);
