@@ -368,11 +368,11 @@ public class MainActivity extends Activity {
 				}
 				else if(column == 4)
 				{
-					ImageView tv = (ImageView) view;
+					ImageView thumb = (ImageView) view;
 					// Picks one of thumb_1 to thumb_20 at random, so a row's thumbnail can change
 					// each time it is rebound.
 					int rID = getResources().getIdentifier("thumb_"+(rand.nextInt(20)+1), "drawable", "com.obvenor.islamjawab");
-					tv.setImageResource(rID);
+					thumb.setImageResource(rID);
 					return true;
 				}
 				return true;

@@ -49,9 +49,9 @@ public class NotificationHelper {
 	/*
 	 * Called when the progress value needs to be shown to the user
 	 */
-	public void progressUpdate(int percentageComplete) {
+	public void progressUpdate(int articleCount) {
 		// The value is shown as a count, e.g. 37 gives "37 artikel berhasil diinstal".
-		CharSequence contentText = percentageComplete + " artikel berhasil diinstal";
+		CharSequence contentText = articleCount + " artikel berhasil diinstal";
 		//Set the latest event information and send it to the notification bar
 		mNotification.setLatestEventInfo(mContext, mContentTitle, contentText, mContentIntent);
 		// Reusing NOTIFICATION_ID replaces the existing notification instead of adding a new one.

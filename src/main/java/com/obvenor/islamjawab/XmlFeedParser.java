@@ -113,7 +113,7 @@ public class XmlFeedParser {
 		String link = null;
 		
 		// Only the first category tag of an entry is kept.
-		boolean cat = true;		
+		boolean firstCategory = true;		
 		
 		while (parser.next() != XmlPullParser.END_TAG) {
 			Log.d(TAG, "Tag Name :" + parser.getName());
@@ -132,11 +132,11 @@ public class XmlFeedParser {
 			} else if (name.equals("category")) {
 				// Later category tags are still read so the parser stays aligned, but their term
 				// is dropped.
-				String readCategory = readCategory(parser, cat);
+				String readCategory = readCategory(parser, firstCategory);
 				if(readCategory != null){
 					category = readCategory;
 				}
-				cat = false;
+				firstCategory = false;
 			} else if(name.equals("author")) {
 				creator = readCreator(parser);				 
 			} else if(name.equals("updated")) {
@@ -194,17 +194,17 @@ public class XmlFeedParser {
 		Log.d(TAG, "Reading Content...");
 		
 		parser.require(XmlPullParser.START_TAG, ns, "content");
-		String link = readText(parser);
+		String content = readText(parser);
 		parser.require(XmlPullParser.END_TAG, ns, "content");
 
-		return link;
+		return content;
 	}
 	
 	/**
 	 * Expects an empty category element, because nextTag throws if it holds text or children.
-	 * Returns null when flag is false or when there is no "term" attribute.
+	 * Returns null when firstCategory is false or when there is no "term" attribute.
 	 */
-	private String readCategory(XmlPullParser parser, Boolean flag) throws IOException, XmlPullParserException {				
+	private String readCategory(XmlPullParser parser, Boolean firstCategory) throws IOException, XmlPullParserException {				
 
 		Log.d(TAG, "Reading Category...");
 		
@@ -220,7 +220,7 @@ public class XmlFeedParser {
 		
 		Log.d(TAG, "Category : " + category);
 	
-		if(!flag){
+		if(!firstCategory){
 			category = null;
 		} 
 		
