@@ -157,8 +157,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 			    AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 			    builder.setTitle("Pilih kategori :");
-			    int selected = categorySelected;
-			    builder.setSingleChoiceItems(categoryList, selected, new DialogInterface.OnClickListener() {
+			    builder.setSingleChoiceItems(categoryList, categorySelected, new DialogInterface.OnClickListener() {
 			        public void onClick(DialogInterface dialog, int which) {
 			    	    categorySelected = which;
 			    	    listArticleByCategory();
@@ -441,8 +440,7 @@ public class MainActivity extends Activity {
 				
 				XmlFeedParser xfp = new XmlFeedParser();
 				try {
-					List<XmlFeedParser.Entry> entries = null;
-					entries = xfp.parse(in);
+					List<XmlFeedParser.Entry> entries = xfp.parse(in);
 					Log.d(TAG,"Entries : "+entries.toString());
 					for (XmlFeedParser.Entry entry : entries) {
 						// Add entry into the database
